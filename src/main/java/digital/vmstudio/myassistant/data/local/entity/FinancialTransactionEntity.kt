@@ -1,0 +1,19 @@
+/*
+ * Immutable record of one money transaction, with its type, category, payment method and timing.
+ */
+package digital.vmstudio.myassistant.data.local.entity
+
+/**
+ * The amount is a Long count of minor currency units, and the currency defaults to INR.
+ */
+data class FinancialTransactionEntity(
+    val transactionId: String,
+    val type: String,
+    val amountMinorUnits: Long,
+    val currencyCode: String = "INR",
+    val category: String,
+    val description: String = "",
+    val paymentMethod: String? = null,
+    val occurredAtMillis: Long,
+    val createdAtMillis: Long,
+)
