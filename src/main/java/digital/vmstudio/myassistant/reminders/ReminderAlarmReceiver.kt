@@ -48,7 +48,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
                     reminderId = reminderId,
                     title = title,
                     description = description,
-                    recurrencePattern = recurrence,
+                    recurrence = recurrence,
                     minutes = 10L
                 )
             }

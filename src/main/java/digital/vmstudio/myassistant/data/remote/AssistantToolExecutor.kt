@@ -200,7 +200,7 @@ class AssistantToolExecutor(
         val reminder = CreateReminderUseCase(repository)(
             title = title,
             scheduledAtMillis = scheduledAt,
-            details = arguments.optString("details"),
+            description = arguments.optString("details"),
             recurrenceRule = recurrence
         )
         // Scheduling runs only after the reminder has been stored, so a stored reminder exists
@@ -282,8 +282,8 @@ class AssistantToolExecutor(
         val startMillis = startDate.atStartOfDay(zoneId).toInstant().toEpochMilli()
         val endMillis = endDate.atStartOfDay(zoneId).toInstant().toEpochMilli()
         // Only INR totals are counted; records in other currencies never appear in the summary.
-        val income = repository.observeIncomeTotal(startMillis, endMillis, "INR").first()
-        val expense = repository.observeExpenseTotal(startMillis, endMillis, "INR").first()
+        val income = repository.observeIncomeTotal(startMillis, endMillis, "INR").first() ?: 0L
+        val expense = repository.observeExpenseTotal(startMillis, endMillis, "INR").first() ?: 0L
         return JSONObject()
             .put("ok", true)
             .put("currency", "INR")

@@ -62,4 +62,25 @@ interface AssistantRepository {
     suspend fun deleteReminder(id: String)
     suspend fun addChatMessage(message: AssistantChatMessage)
     suspend fun clearChatHistory()
+
+    /**
+     * One-shot reads and writes for callers outside a Flow: a null status or type lists every
+     * record, upserts replace a record with the same id, and the Boolean results tell whether a
+     * record was changed.
+     */
+    suspend fun getOpenTasks(): List<AssistantTask>
+    suspend fun listTasks(status: String?, limit: Int): List<AssistantTask>
+    suspend fun upsertTask(task: AssistantTask)
+    suspend fun markTaskDone(taskId: String): Boolean
+    suspend fun listTransactions(type: String?, limit: Int): List<MoneyTransaction>
+    suspend fun getRecentTransactions(limit: Int): List<MoneyTransaction>
+    suspend fun recordTransaction(transaction: MoneyTransaction)
+    suspend fun getTransaction(transactionId: String): MoneyTransaction?
+    suspend fun listReminders(includeDisabled: Boolean, limit: Int): List<AssistantReminder>
+    suspend fun scheduleReminder(reminder: AssistantReminder)
+    suspend fun setReminderEnabled(reminderId: String, enabled: Boolean): Boolean
+    suspend fun listNotes(limit: Int): List<AssistantNote>
+    suspend fun saveNote(note: AssistantNote)
+    suspend fun getRecentMessages(limit: Int): List<AssistantChatMessage>
+    suspend fun appendMessage(message: AssistantChatMessage)
 }

@@ -23,12 +23,12 @@ public class ObserveFinanceSummaryUseCase(private val repository: AssistantRepos
             "Currency must be a three-letter ISO code."
         }
         // combine emits nothing until both totals have emitted once, then emits a fresh summary
-        // whenever either one changes.
+        // whenever either one changes; a null total (no records) counts as zero.
         return combine(
             repository.observeIncomeTotal(startInclusive, endExclusive, normalizedCurrency),
             repository.observeExpenseTotal(startInclusive, endExclusive, normalizedCurrency),
         ) { income, expense ->
-            FinanceSummary(normalizedCurrency, income, expense)
+            FinanceSummary(normalizedCurrency, income ?: 0L, expense ?: 0L)
         }
     }
 }

@@ -20,6 +20,7 @@ import digital.vmstudio.myassistant.data.remote.OmniRouteChatMessage
 import digital.vmstudio.myassistant.data.remote.OmniRouteClient
 import digital.vmstudio.myassistant.domain.model.AssistantChatMessage
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
+import digital.vmstudio.myassistant.presentation.components.ToolActionCardData
 
 import java.util.Locale
 import java.util.UUID
@@ -72,7 +73,7 @@ internal suspend fun sendPrompt(
             history += OmniRouteChatMessage(
                 role = "assistant",
                 content = finalReply.text,
-                rawToolCallsJson = finalReply.rawToolCallsJson,
+                toolCallsJson = finalReply.rawToolCallsJson,
             )
             // Execute each tool and add separate tool result messages
             toolCalls.forEach { toolCall ->
@@ -82,8 +83,11 @@ internal suspend fun sendPrompt(
                 history += OmniRouteChatMessage(
                     role = "tool",
                     content = result,
-                    tool_call_id = toolCall.id,
+                    toolCallId = toolCall.id,
                 )
+                // Each record a tool created shows as a card line in the conversation.
+                ToolActionCardData.fromToolResult(toolCall.name, toolCall.argumentsJson, result)
+                    ?.let { conversation += ChatLine("tool", "", it) }
             }
             finalReply = client.sendMessage(apiKey, modelState.value, history.toList(), true, isXBrainState.value, tools)
             iterations++

@@ -11,7 +11,7 @@ import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 
 import java.util.UUID
 
-private suspend fun addTaskFromForm(
+internal suspend fun addTaskFromForm(
     values: List<String>,
     repository: AssistantRepository,
     error: MutableState<String>,
@@ -30,10 +30,10 @@ private suspend fun addTaskFromForm(
             AssistantTask(
                 id = UUID.randomUUID().toString(),
                 title = title,
-                description = values.getOrNull(1)?.trim().orEmpty(),
+                details = values.getOrNull(1)?.trim().orEmpty(),
                 priority = priority,
-                createdAt = now,
-                updatedAt = now,
+                createdAtMillis = now,
+                updatedAtMillis = now,
             )
         )
     } catch (e: Exception) {

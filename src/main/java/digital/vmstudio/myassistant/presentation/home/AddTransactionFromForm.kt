@@ -14,7 +14,7 @@ import java.math.RoundingMode
 import java.util.UUID
 
 @Suppress("TooGenericExceptionCaught")
-private suspend fun addTransactionFromForm(
+internal suspend fun addTransactionFromForm(
     values: List<String>,
     repository: AssistantRepository,
     error: MutableState<String>,
@@ -42,11 +42,11 @@ private suspend fun addTransactionFromForm(
             MoneyTransaction(
                 id = UUID.randomUUID().toString(),
                 type = type,
-                amountMinor = amountMinor,
+                amountMinorUnits = amountMinor,
                 category = values[1].trim().ifEmpty { "Other" },
-                note = values[2].trim(),
-                createdAt = now,
-                updatedAt = now,
+                description = values[2].trim(),
+                occurredAtMillis = now,
+                createdAtMillis = now,
             )
         )
     } catch (e: Exception) {

@@ -7,7 +7,7 @@ package digital.vmstudio.myassistant.presentation.home
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 import digital.vmstudio.myassistant.reminders.ReminderScheduler
 
-private suspend fun deleteItem(
+internal suspend fun deleteItem(
     item: DeletableItem,
     repository: AssistantRepository,
     scheduler: ReminderScheduler,

@@ -5,7 +5,7 @@
 package digital.vmstudio.myassistant.presentation.home
 
 @Suppress("TooGenericExceptionCaught")
-private suspend fun exportBackupToUri(
+internal suspend fun exportBackupToUri(
     context: android.content.Context,
     uri: android.net.Uri,
     restore: digital.vmstudio.myassistant.data.backup.BackupRestoreManager,

@@ -27,7 +27,7 @@ import digital.vmstudio.myassistant.domain.model.AssistantReminder
  * All fields are read-only vals, so the card always shows the reminder this instance was built
  * with.
  */
-private class ReminderCardContent(
+internal class ReminderCardContent(
     private val reminder: AssistantReminder,
     private val repeatLabel: String,
     private val onToggle: (AssistantReminder) -> Unit,

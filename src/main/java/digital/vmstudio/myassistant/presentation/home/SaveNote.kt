@@ -1,12 +1,12 @@
 /*
- * Saves edits to a note's title and body with a fresh update time, reports any failure through
+ * Saves edits to a note's title and content with a fresh update time, reports any failure through
  * onError and always calls onClose afterwards.
  */
 package digital.vmstudio.myassistant.presentation.home
 
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 
-private suspend fun saveNote(
+internal suspend fun saveNote(
     values: List<String>,
     repository: AssistantRepository,
     item: EditableItem,
@@ -19,8 +19,8 @@ private suspend fun saveNote(
         repository.updateNote(
             (item as EditableItem.Note).note.copy(
                 title = values[0].trim(),
-                body = values[1].trim(),
-                updatedAt = System.currentTimeMillis()
+                content = values[1].trim(),
+                updatedAtMillis = System.currentTimeMillis()
             )
         )
     } catch (e: Exception) {

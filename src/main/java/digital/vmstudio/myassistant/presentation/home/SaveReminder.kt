@@ -1,6 +1,6 @@
 /*
  * Validates a reminder's edit form, stores the updated copy and reschedules it when it is enabled.
- * The fields are title, trigger time, body and an optional repeat rule. Any failure goes to
+ * The fields are title, trigger time, description and an optional repeat rule. Any failure goes to
  * onError, and onClose runs regardless.
  */
 package digital.vmstudio.myassistant.presentation.home
@@ -12,7 +12,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-private suspend fun saveReminder(
+internal suspend fun saveReminder(
     values: List<String>,
     item: EditableItem,
     repository: AssistantRepository,
@@ -35,10 +35,10 @@ private suspend fun saveReminder(
         val original = (item as EditableItem.Reminder).reminder
         val updated = original.copy(
             title = title,
-            body = values.getOrNull(2)?.trim().orEmpty(),
-            triggerAtMillis = triggerAtMillis,
-            repeatRule = repeatRule,
-            updatedAt = System.currentTimeMillis()
+            description = values.getOrNull(2)?.trim().orEmpty(),
+            scheduledAtMillis = triggerAtMillis,
+            recurrenceRule = repeatRule,
+            updatedAtMillis = System.currentTimeMillis()
         )
         repository.updateReminder(updated)
         // A disabled reminder is saved but not scheduled.

@@ -1,6 +1,6 @@
 /*
  * Validates a transaction's edit form and writes an updated copy through the repository. The
- * fields come in the order amount, category, title, type. Any parse, validation or cast failure is
+ * fields come in the order amount, category, description, type. Any parse, validation or cast failure is
  * reported through onError, and onClose runs afterwards either way.
  */
 package digital.vmstudio.myassistant.presentation.home
@@ -9,7 +9,7 @@ import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 import java.math.RoundingMode
 import java.util.Locale
 
-private suspend fun saveTransaction(
+internal suspend fun saveTransaction(
     values: List<String>,
     repository: AssistantRepository,
     item: EditableItem,
@@ -30,8 +30,8 @@ private suspend fun saveTransaction(
         val category = values[1].trim().ifEmpty { "Other" }
         repository.updateTransaction(
             original.copy(
-                title = values[2].trim(),
-                amountMinor = amountMinor,
+                description = values[2].trim(),
+                amountMinorUnits = amountMinor,
                 type = type,
                 category = category
             )

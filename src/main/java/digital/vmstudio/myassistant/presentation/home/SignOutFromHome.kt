@@ -7,7 +7,7 @@ import android.app.Activity
 import android.content.Context
 import digital.vmstudio.myassistant.data.auth.AuthManager
 
-private suspend fun signOutFromHome(
+internal suspend fun signOutFromHome(
     authManager: AuthManager?,
     context: Context
 ) {

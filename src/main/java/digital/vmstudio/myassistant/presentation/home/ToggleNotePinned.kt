@@ -7,10 +7,10 @@ package digital.vmstudio.myassistant.presentation.home
 import digital.vmstudio.myassistant.domain.model.AssistantNote
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 
-private suspend fun toggleNotePinned(repository: AssistantRepository, note: AssistantNote) {
+internal suspend fun toggleNotePinned(repository: AssistantRepository, note: AssistantNote) {
     val updated = note.copy(
         isPinned = !note.isPinned,
-        updatedAt = System.currentTimeMillis(),
+        updatedAtMillis = System.currentTimeMillis(),
     )
     repository.updateNote(updated)
 }

@@ -8,14 +8,14 @@ import digital.vmstudio.myassistant.domain.model.AssistantReminder
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 import digital.vmstudio.myassistant.reminders.ReminderScheduler
 
-private suspend fun toggleReminderEnabled(
+internal suspend fun toggleReminderEnabled(
     reminder: AssistantReminder,
     repository: AssistantRepository,
     scheduler: ReminderScheduler,
 ) {
     val updated = reminder.copy(
         isEnabled = !reminder.isEnabled,
-        updatedAt = System.currentTimeMillis(),
+        updatedAtMillis = System.currentTimeMillis(),
     )
     repository.updateReminder(updated)
     if (updated.isEnabled) {

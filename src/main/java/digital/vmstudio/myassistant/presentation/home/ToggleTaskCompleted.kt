@@ -7,11 +7,11 @@ package digital.vmstudio.myassistant.presentation.home
 import digital.vmstudio.myassistant.domain.model.AssistantTask
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 
-private suspend fun toggleTaskCompleted(repository: AssistantRepository, task: AssistantTask) {
+internal suspend fun toggleTaskCompleted(repository: AssistantRepository, task: AssistantTask) {
     // Any status other than COMPLETED becomes COMPLETED.
     val updated = task.copy(
         status = if (task.status == "COMPLETED") "OPEN" else "COMPLETED",
-        updatedAt = System.currentTimeMillis(),
+        updatedAtMillis = System.currentTimeMillis(),
     )
     repository.updateTask(updated)
 }

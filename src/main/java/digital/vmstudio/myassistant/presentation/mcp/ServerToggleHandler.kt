@@ -16,7 +16,7 @@ class ServerToggleHandler(
     private val servers: MutableState<List<McpServerConfig>>
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        registry.saveServer(server.copy(enabled = it))
+        registry.saveServer(server.copy(isEnabled = it))
         // Reads the list back from the registry instead of patching it locally.
         servers.value = registry.getServers()
     }

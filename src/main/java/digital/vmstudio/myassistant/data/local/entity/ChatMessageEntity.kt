@@ -3,8 +3,12 @@
  */
 package digital.vmstudio.myassistant.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "chat_messages")
 data class ChatMessageEntity(
-    val messageId: String,
+    @PrimaryKey val messageId: String,
     val role: String,
     val content: String,
     val createdAtMillis: Long,

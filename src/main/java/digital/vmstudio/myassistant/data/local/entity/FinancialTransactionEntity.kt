@@ -3,11 +3,15 @@
  */
 package digital.vmstudio.myassistant.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * The amount is a Long count of minor currency units, and the currency defaults to INR.
  */
+@Entity(tableName = "financial_transactions")
 data class FinancialTransactionEntity(
-    val transactionId: String,
+    @PrimaryKey val transactionId: String,
     val type: String,
     val amountMinorUnits: Long,
     val currencyCode: String = "INR",

@@ -4,8 +4,12 @@
  */
 package digital.vmstudio.myassistant.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "notes")
 data class NoteEntity(
-    val noteId: String,
+    @PrimaryKey val noteId: String,
     val title: String,
     val content: String,
     val isPinned: Boolean = false,

@@ -4,8 +4,12 @@
  */
 package digital.vmstudio.myassistant.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "reminders")
 data class ReminderEntity(
-    val reminderId: String,
+    @PrimaryKey val reminderId: String,
     val title: String,
     val description: String = "",
     val scheduledAtMillis: Long,

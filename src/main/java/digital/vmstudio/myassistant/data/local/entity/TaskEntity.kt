@@ -4,8 +4,12 @@
  */
 package digital.vmstudio.myassistant.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "tasks")
 data class TaskEntity(
-    val taskId: String,
+    @PrimaryKey val taskId: String,
     val title: String,
     val details: String = "",
     val status: String = "OPEN",

@@ -1,0 +1,35 @@
+/*
+ * Saves edits to a task's title, details and priority with a fresh update time, reports any
+ * failure through onError and always calls onClose afterwards.
+ */
+package digital.vmstudio.myassistant.presentation.home
+
+import digital.vmstudio.myassistant.domain.repository.AssistantRepository
+import java.util.Locale
+
+internal suspend fun saveTask(
+    values: List<String>,
+    repository: AssistantRepository,
+    item: EditableItem,
+    onError: (String?) -> Unit,
+    onClose: () -> Unit
+) {
+    try {
+        val title = values[0].trim()
+        require(title.isNotEmpty()) { "Enter a task title." }
+        // As when adding, a priority outside the four levels falls back to NORMAL.
+        val priority = values.getOrNull(2)?.trim()?.uppercase(Locale.ROOT)
+            ?.takeIf { it in listOf("LOW", "NORMAL", "HIGH", "URGENT") } ?: "NORMAL"
+        repository.updateTask(
+            (item as EditableItem.Task).task.copy(
+                title = title,
+                details = values.getOrNull(1)?.trim().orEmpty(),
+                priority = priority,
+                updatedAtMillis = System.currentTimeMillis()
+            )
+        )
+    } catch (e: Exception) {
+        onError(e.message ?: "Could not update task.")
+    }
+    onClose()
+}
