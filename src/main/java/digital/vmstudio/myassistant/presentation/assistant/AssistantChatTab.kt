@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -21,6 +22,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,13 +39,18 @@ import kotlinx.coroutines.launch
 fun AssistantChatTab(session: ChatSession) {
     val scope = rememberCoroutineScope()
     var input by remember { mutableStateOf("") }
+    val listState = rememberLazyListState()
+    // The newest line is kept in view as the conversation grows.
+    LaunchedEffect(session.conversation.size) {
+        if (session.conversation.isNotEmpty()) listState.scrollToItem(session.conversation.size - 1)
+    }
     Column(modifier = Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Assistant", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
             TextButton(onClick = { session.showSettings.value = true }) { Text("Settings") }
             TextButton(onClick = { scope.launch { session.clear() } }) { Text("Clear chat") }
         }
-        LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(session.conversation) { line -> ChatLineView(line) }
         }
         if (session.loading.value) CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally))

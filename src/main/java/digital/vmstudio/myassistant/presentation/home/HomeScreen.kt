@@ -125,8 +125,10 @@ fun HomeScreen(
                 AssistantTab.ASSISTANT -> AssistantChatTab(session)
                 AssistantTab.TASKS -> Column {
                     Button(onClick = { dialog.value = AssistantTab.TASKS }) { Text("Add task") }
+                    // One snapshot of the list feeds both the row count and the rows.
+                    val taskList = tasks
                     val row = TaskListItem(
-                        tasks,
+                        taskList,
                         LocalHapticFeedback.current,
                         onToggle = { scope.launch { toggleTaskCompleted(repository, it) } },
                         onDelete = { deleting.value = DeletableItem.Task(it) },
@@ -134,7 +136,7 @@ fun HomeScreen(
                     )
                     // A row is keyed by its version, so its swipe state never holds an older copy.
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(tasks.size, key = { "${tasks[it].id}:${tasks[it].updatedAtMillis}" }) { row(this, it) }
+                        items(taskList.size, key = { "${taskList[it].id}:${taskList[it].updatedAtMillis}" }) { row(this, it) }
                     }
                 }
                 AssistantTab.FINANCE -> MoneyTab(
