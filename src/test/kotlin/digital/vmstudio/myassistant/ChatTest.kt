@@ -73,7 +73,8 @@ class ChatTest {
         compose.waitForText("Task Created")
         send("""/tool create_task {"title":"Buy milk"}""", "Task was already recorded.")
         assertEquals(1, runBlocking { repository.observeTasks().first() }.size)
-        send("""/tool create_expense {"amount":450.5,"category":"Food"}""", "Expense Recorded")
+        send("""/tool create_expense {"amount":450.5,"category":"Food"}""", "create_expense: Expense saved.")
+        compose.waitForText("Expense Recorded")
         assertEquals(45050L, runBlocking { repository.observeTransactions().first() }.single().amountMinorUnits)
         val today = LocalDate.now()
         send(
@@ -82,7 +83,8 @@ class ChatTest {
         )
         send("/tool list_open_tasks {}", "\"title\":\"Buy milk\"")
         val at = OffsetDateTime.now().plusHours(2).withNano(0)
-        send("""/tool create_reminder {"title":"Call mom","local_datetime":"$at"}""", "Reminder Scheduled")
+        send("""/tool create_reminder {"title":"Call mom","local_datetime":"$at"}""", "create_reminder: Reminder saved")
+        compose.waitForText("Reminder Scheduled")
         val reminder = runBlocking { repository.observeReminders().first() }.single()
         assertEquals(at.toInstant().toEpochMilli(), reminder.scheduledAtMillis)
         val alarms = shadowOf(standIns.app.getSystemService(AlarmManager::class.java)).scheduledAlarms
