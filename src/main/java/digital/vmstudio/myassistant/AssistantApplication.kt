@@ -1,17 +1,14 @@
 /*
  * The app's start: builds the Room database once and exposes the repository over it, which the
- * activities and both reminder receivers read. It creates the reminders' notification channel and,
- * when the voice companion is switched on, starts its service again.
+ * activities and both reminder receivers read, and creates the reminders' notification channel.
  */
 package digital.vmstudio.myassistant
 
 import android.app.Application
 import digital.vmstudio.myassistant.data.local.AppDatabase
-import digital.vmstudio.myassistant.data.local.secure.ApiKeyStore
 import digital.vmstudio.myassistant.data.repository.RoomAssistantRepository
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 import digital.vmstudio.myassistant.reminders.ReminderAlarmReceiver
-import digital.vmstudio.myassistant.service.VoiceCompanionService
 
 class AssistantApplication : Application() {
     val database: AppDatabase by lazy { AppDatabase.build(this) }
@@ -21,6 +18,5 @@ class AssistantApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         ReminderAlarmReceiver.createChannel(this)
-        if (ApiKeyStore(this).isVoiceCompanionEnabled()) VoiceCompanionService.startService(this)
     }
 }

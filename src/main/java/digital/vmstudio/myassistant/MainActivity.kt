@@ -1,7 +1,8 @@
 /*
  * The launcher activity: creates the app's parts once from AssistantApplication's repository and
  * shows the home screen. On Android 13 and later it asks for the notification permission that
- * reminders need, when it is not granted yet.
+ * reminders need, when it is not granted yet; when the voice companion is switched on, it starts
+ * the companion's service again.
  */
 package digital.vmstudio.myassistant
 
@@ -19,6 +20,7 @@ import digital.vmstudio.myassistant.domain.usecase.ObserveFinanceSummaryUseCase
 import digital.vmstudio.myassistant.presentation.assistant.ChatSession
 import digital.vmstudio.myassistant.presentation.home.HomeScreen
 import digital.vmstudio.myassistant.reminders.ReminderScheduler
+import digital.vmstudio.myassistant.service.VoiceCompanionService
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -34,6 +36,7 @@ class MainActivity : ComponentActivity() {
         val repository = (application as AssistantApplication).assistantRepository
         val scheduler = ReminderScheduler(this)
         session = ChatSession(this, repository, scheduler)
+        if (session.keyStore.isVoiceCompanionEnabled()) VoiceCompanionService.startService(this)
         lifecycleScope.launch { session.restoreStoredMessages() }
         val restore = BackupRestoreManager(repository)
         val authManager = AuthManager(this)

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import digital.vmstudio.myassistant.data.local.secure.ApiKeyStore
 import digital.vmstudio.myassistant.data.mcp.McpServerRegistry
 import java.io.File
@@ -30,35 +29,28 @@ class BridgesTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    private fun send(prompt: String, expected: String) {
-        compose.click("AI")
-        compose.field("Message").performTextInput(prompt)
-        compose.click("Send")
-        compose.waitForText(expected)
-    }
-
     private fun switchXBrain() {
         compose.click("AI")
         compose.click("Settings")
         compose.toggle("X-Brain bridge")
-        compose.click("Save")
+        compose.save()
     }
 
     @Test
     fun xBrainAnswersOnlyWhenSwitchedOn() {
         ApiKeyStore(standIns.app).save("key")
         switchXBrain()
-        send("/tool query_xbrain_telemetry {}", "\"process_count\":")
-        send("/tool query_xbrain_briefing {}", "\"summary\":\"Load ")
+        compose.chat("/tool query_xbrain_telemetry {}", "\"process_count\":")
+        compose.chat("/tool query_xbrain_briefing {}", "\"summary\":\"Load ")
         compose.activityRule.scenario.recreate()
         compose.click("AI")
         compose.click("Settings")
         compose.onNode(isToggleable() and hasText("X-Brain bridge")).assertIsOn()
         compose.click("Close")
         standIns.xBrain.close()
-        send("/tool query_xbrain_telemetry {}", "Could not retrieve telemetry from X-Brain:")
+        compose.chat("/tool query_xbrain_telemetry {}", "Could not retrieve telemetry from X-Brain:")
         switchXBrain()
-        send("/tool query_xbrain_telemetry {}", "Unsupported tool: query_xbrain_telemetry")
+        compose.chat("/tool query_xbrain_telemetry {}", "Unsupported tool: query_xbrain_telemetry")
     }
 
     @Test
@@ -77,11 +69,11 @@ class BridgesTest {
             compose.click("Test")
             compose.waitForText("Connected! Found")
             compose.waitForText("echo")
-            send("""/tool echo {"message":"hi"}""", "Echo: hi")
+            compose.chat("""/tool echo {"message":"hi"}""", "Echo: hi")
             compose.click("More")
             compose.onNode(isToggleable()).performClick()
             val id = McpServerRegistry(standIns.app).getServers().single { !it.isEnabled }.id
-            send("""/tool mcp__${id}__echo {"message":"hi"}""", "not found or disabled")
+            compose.chat("""/tool mcp__${id}__echo {"message":"hi"}""", "not found or disabled")
             compose.click("More")
             compose.click("Remove")
             compose.activityRule.scenario.recreate()

@@ -34,23 +34,17 @@ class ChatTest {
 
     private val repository get() = standIns.app.assistantRepository
 
-    private fun send(prompt: String, expected: String) {
-        compose.field("Message").performTextInput(prompt)
-        compose.click("Send")
-        compose.waitForText(expected)
-    }
-
     @Test
     fun keySettingsTurnRestartAndClear() {
         compose.click("AI")
-        send("hello", "API key not configured")
+        compose.chat("hello", "API key not configured")
         compose.waitForText("API key: not set")
         compose.field("API key").performTextInput("test-key")
         compose.click("Save key")
         compose.waitForText("API key: set")
         compose.fillForm("Model" to "test-model")
-        compose.click("Save")
-        send("hello", "You said: hello")
+        compose.save()
+        compose.chat("hello", "You said: hello")
         val stored = runBlocking { repository.observeChatMessages().first() }.takeLast(2)
         assertEquals(listOf("user" to "hello", "assistant" to "**You said:** hello"), stored.map { it.role to it.content })
 
@@ -61,29 +55,28 @@ class ChatTest {
         compose.field("Model").assertTextContains("test-model")
         compose.click("Close")
         compose.click("Clear chat")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("You said", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitForGone("You said")
         assertEquals(0, runBlocking { repository.observeChatMessages().first() }.size)
     }
 
     @Test
     fun toolsCreateRecordsAndShowCards() {
         ApiKeyStore(standIns.app).save("test-key")
-        compose.click("AI")
-        send("""/tool create_task {"title":"Buy milk","priority":"high"}""", "create_task: Task saved.")
+        compose.chat("""/tool create_task {"title":"Buy milk","priority":"high"}""", "create_task: Task saved.")
         compose.waitForText("Task Created")
-        send("""/tool create_task {"title":"Buy milk"}""", "Task was already recorded.")
+        compose.chat("""/tool create_task {"title":"Buy milk"}""", "Task was already recorded.")
         assertEquals(1, runBlocking { repository.observeTasks().first() }.size)
-        send("""/tool create_expense {"amount":450.5,"category":"Food"}""", "create_expense: Expense saved.")
+        compose.chat("""/tool create_expense {"amount":450.5,"category":"Food"}""", "create_expense: Expense saved.")
         compose.waitForText("Expense Recorded")
         assertEquals(45050L, runBlocking { repository.observeTransactions().first() }.single().amountMinorUnits)
         val today = LocalDate.now()
-        send(
+        compose.chat(
             """/tool get_finance_summary {"start_date":"$today","end_date":"${today.plusDays(1)}"}""",
             "\"expense_minor_units\":45050",
         )
-        send("/tool list_open_tasks {}", "\"title\":\"Buy milk\"")
+        compose.chat("/tool list_open_tasks {}", "\"title\":\"Buy milk\"")
         val at = OffsetDateTime.now().plusHours(2).withNano(0)
-        send("""/tool create_reminder {"title":"Call mom","local_datetime":"$at"}""", "create_reminder: Reminder saved")
+        compose.chat("""/tool create_reminder {"title":"Call mom","local_datetime":"$at"}""", "create_reminder: Reminder saved")
         compose.waitForText("Reminder Scheduled")
         val reminder = runBlocking { repository.observeReminders().first() }.single()
         assertEquals(at.toInstant().toEpochMilli(), reminder.scheduledAtMillis)
@@ -96,8 +89,7 @@ class ChatTest {
     @Test
     fun refusedKeyShowsTheGatewayMessage() {
         ApiKeyStore(standIns.app).save("wrong-key")
-        compose.click("AI")
-        send("hello", "Gateway error 401: Invalid API key.")
+        compose.chat("hello", "Gateway error 401: Invalid API key.")
     }
 
     @Test
@@ -108,8 +100,8 @@ class ChatTest {
         compose.click("AI")
         compose.click("Settings")
         compose.toggle("Voice replies")
-        compose.click("Save")
-        send("hello", "You said: hello")
+        compose.save()
+        compose.chat("hello", "You said: hello")
         assertEquals("**You said:** hello", shadowOf(tts).lastSpokenText)
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import digital.vmstudio.myassistant.data.local.secure.ApiKeyStore
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -38,10 +37,7 @@ class RecordTabsTest {
 
     private fun chat(prompt: String) {
         ApiKeyStore(standIns.app).save("key")
-        compose.click("AI")
-        compose.field("Message").performTextInput(prompt)
-        compose.click("Send")
-        compose.waitForText("Tool results")
+        compose.chat(prompt, "Tool results")
         compose.click("More")
     }
 
@@ -60,7 +56,7 @@ class RecordTabsTest {
 
         compose.click("Edit")
         compose.fillForm("Time (yyyy-MM-dd HH:mm)" to "tomorrow")
-        compose.click("Save")
+        compose.save()
         compose.waitForText("could not be parsed")
         assertEquals(at.toInstant().toEpochMilli(), runBlocking { repository.observeReminders().first() }.single().scheduledAtMillis)
 
@@ -70,7 +66,7 @@ class RecordTabsTest {
             "Time (yyyy-MM-dd HH:mm)" to later.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
             "Repeat (none, daily, weekly, monthly)" to "daily",
         )
-        compose.click("Save")
+        compose.save()
         compose.waitForText(" · Daily")
         val laterMillis = later.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val stored = runBlocking { repository.observeReminders().first() }.single()
@@ -97,15 +93,15 @@ class RecordTabsTest {
         assertTrue(top("Alpha") < top("Beta"))
         compose.onAllNodesWithText("Edit")[0].performClick()
         compose.fillForm("Title" to "Alpha 2")
-        compose.click("Save")
+        compose.save()
         compose.waitForText("📌 Alpha 2")
         compose.onAllNodesWithText("Edit")[0].performClick()
         compose.fillForm("Title" to " ", "Content" to "")
-        compose.click("Save")
+        compose.save()
         compose.waitForText("Write a title or note.")
         compose.onAllNodesWithText("Delete")[1].performClick()
         compose.click("Confirm delete")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Beta").fetchSemanticsNodes().isEmpty() }
+        compose.waitForGone("Beta")
         assertEquals(listOf("Alpha 2"), runBlocking { repository.observeNotes().first() }.map { it.title })
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import digital.vmstudio.myassistant.presentation.assistant.ChatSession
@@ -52,6 +53,24 @@ fun ComposeTestRule.click(text: String) = onNodeWithText(text).apply { runCatchi
 /** Waits, on the real clock, until some node shows text (or a part of it). */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) = waitUntil(timeoutMillis) {
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Presses the open dialog's Save and waits until the dialog has closed. */
+fun ComposeTestRule.save() {
+    click("Save")
+    waitForGone("Save")
+}
+
+fun ComposeTestRule.waitForGone(text: String) = waitUntil(5_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+}
+
+/** Sends a prompt from the AI tab and waits for text of the turn's final reply. */
+fun ComposeTestRule.chat(prompt: String, expected: String) {
+    click("AI")
+    field("Message").performTextInput(prompt)
+    click("Send")
+    waitForText(expected)
 }
 
 fun ComposeTestRule.fillForm(vararg values: Pair<String, String>) =

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class ChatSession(context: Context, val repository: AssistantRepository, scheduler: ReminderScheduler) {
-    val preferences = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    private val preferences = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     val keyStore = ApiKeyStore(context)
     val registry = McpServerRegistry(context)
     val mcpClient = McpClient()
