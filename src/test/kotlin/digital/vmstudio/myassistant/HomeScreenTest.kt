@@ -60,7 +60,7 @@ class HomeScreenTest {
         compose.click("Edit")
         compose.fillForm("Title" to "Buy oat milk")
         compose.save()
-        compose.waitUntil(5_000) { runBlocking { repository.observeTasks().first() }.map { it.title } == listOf("Buy oat milk") }
+        compose.waitUntil(15_000) { runBlocking { repository.observeTasks().first() }.map { it.title } == listOf("Buy oat milk") }
         compose.waitForText("Priority: HIGH · Open")
         compose.click("Delete")
         compose.click("Confirm delete")

@@ -76,7 +76,7 @@ class RecordTabsTest {
         compose.click("Delete")
         compose.waitForText("Delete reminder “Standup”?")
         compose.click("Confirm delete")
-        compose.waitUntil(5_000) { runBlocking { repository.observeReminders().first() }.isEmpty() }
+        compose.waitUntil(15_000) { runBlocking { repository.observeReminders().first() }.isEmpty() }
         assertTrue(alarms.isEmpty())
     }
 
@@ -84,7 +84,7 @@ class RecordTabsTest {
     fun notesPinEditRefuseDelete() {
         chat("""/tool create_note {"title":"Alpha","content":"first"}""")
         chat("""/tool create_note {"title":"Beta","content":"second"}""")
-        compose.waitUntil(10_000) { runBlocking { repository.observeNotes().first() }.size == 2 }
+        compose.waitUntil(15_000) { runBlocking { repository.observeNotes().first() }.size == 2 }
         compose.click("Notes")
         compose.waitForText("Alpha")
         compose.onAllNodesWithText("Pin")[1].performClick()

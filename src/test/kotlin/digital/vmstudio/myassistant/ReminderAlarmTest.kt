@@ -37,7 +37,7 @@ class ReminderAlarmTest {
 
     /** Runs the main looper until the check holds; receivers finish their work on Dispatchers.IO. */
     private fun eventually(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (check()) return

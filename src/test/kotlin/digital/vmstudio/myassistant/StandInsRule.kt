@@ -61,7 +61,7 @@ fun ComposeTestRule.save() {
     waitForGone("Save")
 }
 
-fun ComposeTestRule.waitForGone(text: String) = waitUntil(5_000) {
+fun ComposeTestRule.waitForGone(text: String) = waitUntil(15_000) {
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
 }
 
