@@ -69,9 +69,7 @@ class McpClient {
         sessionId?.let { headers["Mcp-Session-Id"] = it }
         val answer = httpCall(server.url, message.toString(), headers)
         if (!answer.isSuccess) {
-            val detail = runCatching { JSONObject(answer.text).getJSONObject("error").getString("message") }
-                .getOrElse { answer.text.take(200) }
-            throw IOException("HTTP ${answer.code} $detail".trim())
+            throw IOException("HTTP ${answer.code} ${answer.errorMessage}".trim())
         }
         val payloads = if (answer.headers["content-type"].orEmpty().startsWith("text/event-stream")) {
             answer.text.lines().filter { it.startsWith("data:") }.map { it.removePrefix("data:").trim() }

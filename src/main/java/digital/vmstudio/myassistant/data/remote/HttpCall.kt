@@ -7,12 +7,17 @@ package digital.vmstudio.myassistant.data.remote
 
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONObject
 
 /**
  * headers holds the response's header fields under lower-case names.
  */
 internal class HttpAnswer(val code: Int, val text: String, val headers: Map<String, String>) {
     val isSuccess: Boolean get() = code in 200..299
+
+    /** The server's own error.message when the body carries one, else the start of the body. */
+    val errorMessage: String
+        get() = runCatching { JSONObject(text).getJSONObject("error").getString("message") }.getOrElse { text.take(240) }
 }
 
 internal fun httpCall(

@@ -37,9 +37,7 @@ class OmniRouteClient(private val baseUrl: () -> String) {
             mapOf("Authorization" to "Bearer $apiKey", "Accept" to "application/json"),
         )
         if (!answer.isSuccess) {
-            val message = runCatching { JSONObject(answer.text).getJSONObject("error").getString("message") }
-                .getOrElse { answer.text.take(240) }
-            throw IOException("Gateway error ${answer.code}: $message")
+            throw IOException("Gateway error ${answer.code}: ${answer.errorMessage}")
         }
         val root = JSONObject(answer.text)
         val message = root.getJSONArray("choices").getJSONObject(0).getJSONObject("message")
