@@ -2,6 +2,7 @@
  * The AI tab: the conversation (the user's lines as plain text, the assistant's through
  * MarkdownFormattedText, and a ToolExecutionCard for each record a tool created), a progress mark
  * while a turn runs, the error text, and an input with Send. Settings and Clear chat sit on top.
+ * Turns run in the given scope, the home screen's, so leaving the tab does not cancel one.
  */
 package digital.vmstudio.myassistant.presentation.assistant
 
@@ -26,18 +27,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import digital.vmstudio.myassistant.presentation.components.MarkdownFormattedText
 import digital.vmstudio.myassistant.presentation.components.ToolExecutionCard
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-fun AssistantChatTab(session: ChatSession) {
-    val scope = rememberCoroutineScope()
+fun AssistantChatTab(session: ChatSession, scope: CoroutineScope) {
     var input by remember { mutableStateOf("") }
     val listState = rememberLazyListState()
     // The newest line is kept in view as the conversation grows.

@@ -122,7 +122,7 @@ fun HomeScreen(
             }
             when (tab.value) {
                 AssistantTab.HOME -> Overview(tasks.count { it.status != "COMPLETED" }, summary, reminders, notes.size)
-                AssistantTab.ASSISTANT -> AssistantChatTab(session)
+                AssistantTab.ASSISTANT -> AssistantChatTab(session, scope)
                 AssistantTab.TASKS -> Column {
                     Button(onClick = { dialog.value = AssistantTab.TASKS }) { Text("Add task") }
                     // One snapshot of the list feeds both the row count and the rows.
