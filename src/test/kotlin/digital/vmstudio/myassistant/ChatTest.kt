@@ -102,6 +102,8 @@ class ChatTest {
         compose.toggle("Voice replies")
         compose.save()
         compose.chat("hello", "You said: hello")
+        // The reply shows before it is stored and spoken.
+        compose.waitUntil(15_000) { shadowOf(tts).lastSpokenText != null }
         assertEquals("**You said:** hello", shadowOf(tts).lastSpokenText)
     }
 }

@@ -49,10 +49,10 @@ class RecordTabsTest {
         compose.waitForText("Active")
         compose.click("Pause")
         compose.waitForText("Paused")
-        assertTrue(alarms.isEmpty())
+        compose.waitUntil(15_000) { alarms.isEmpty() }
         compose.click("Resume")
         compose.waitForText("Active")
-        assertEquals(listOf(at.toInstant().toEpochMilli()), alarms.map { it.triggerAtMs })
+        compose.waitUntil(15_000) { alarms.map { it.triggerAtMs } == listOf(at.toInstant().toEpochMilli()) }
 
         compose.click("Edit")
         compose.fillForm("Time (yyyy-MM-dd HH:mm)" to "tomorrow")
@@ -71,7 +71,7 @@ class RecordTabsTest {
         val laterMillis = later.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val stored = runBlocking { repository.observeReminders().first() }.single()
         assertEquals(laterMillis to "DAILY", stored.scheduledAtMillis to stored.recurrenceRule)
-        assertEquals(listOf(laterMillis), alarms.map { it.triggerAtMs })
+        compose.waitUntil(15_000) { alarms.map { it.triggerAtMs } == listOf(laterMillis) }
 
         compose.click("Delete")
         compose.waitForText("Delete reminder “Standup”?")

@@ -74,6 +74,8 @@ class VoiceTest {
             }
             answer(Activity.RESULT_OK, "what is on today")
             compose.waitForText("You said: what is on today")
+            // The reply shows before it is stored and spoken.
+            compose.waitUntil(15_000) { shadowOf(tts).lastSpokenText != null }
             assertEquals("**You said:** what is on today", shadowOf(tts).lastSpokenText)
             val stored = runBlocking { app.assistantRepository.observeChatMessages().first() }
             assertEquals("user" to "what is on today", stored.first().role to stored.first().content)
