@@ -85,6 +85,7 @@ class HomeScreenTest {
         compose.fillForm("Amount" to "100", "Category" to "Salary", "Type" to "income")
         compose.save()
         compose.waitForText("Net ₹87.50")
+        compose.waitForText("INCOME ₹100.00")
         compose.onAllNodesWithText("Edit")[1].performClick()
         compose.fillForm("Amount" to "20")
         compose.save()

@@ -1,7 +1,8 @@
 /*
  * Reminder alarms: a reminder the assistant's tool creates is armed, its delivery posts the
  * notification, Snooze and Done act on it, a daily one moves to its next day, a reboot re-arms the
- * enabled ones, and nothing is posted without the notification permission.
+ * enabled ones (a missed daily one at its next day), and nothing is posted without the notification
+ * permission.
  */
 package digital.vmstudio.myassistant
 
@@ -98,9 +99,13 @@ class ReminderAlarmTest {
         val later = System.currentTimeMillis() + 3_600_000
         reminder("on", later)
         reminder("off", later + 1, enabled = false)
+        // A daily reminder whose time passed while the device was off moves to its next day.
+        val missed = System.currentTimeMillis() - 60_000
+        reminder("daily", missed, "DAILY")
         app.sendBroadcast(Intent(app, ReminderRescheduleReceiver::class.java).setAction(Intent.ACTION_BOOT_COMPLETED))
-        eventually { alarms.isNotEmpty() }
-        assertEquals(listOf(later), alarms.map { it.triggerAtMs })
+        eventually { alarms.size == 2 }
+        assertEquals(setOf(later, missed + 86_400_000), alarms.map { it.triggerAtMs }.toSet())
+        assertEquals(missed + 86_400_000, runBlocking { app.assistantRepository.getReminder("daily") }?.scheduledAtMillis)
     }
 
     @Test

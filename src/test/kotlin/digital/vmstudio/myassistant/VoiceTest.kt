@@ -6,6 +6,7 @@
 package digital.vmstudio.myassistant
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.media.session.MediaSession
 import android.speech.RecognizerIntent
@@ -58,6 +59,10 @@ class VoiceTest {
         val press = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)
         callback.onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, press))
         assertEquals(LockScreenVoiceActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // Where that start is refused, the full-screen notification opens it, which needs a high-importance channel.
+        val notifications = service.getSystemService(NotificationManager::class.java)
+        val wake = shadowOf(notifications).getNotification(VoiceCompanionService.WAKE_NOTIFICATION_ID)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(wake.channelId).importance)
     }
 
     @Test

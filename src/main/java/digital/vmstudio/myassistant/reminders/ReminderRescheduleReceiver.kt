@@ -1,6 +1,7 @@
 /*
  * Re-registers every enabled reminder with ReminderScheduler after boot, a clock or time-zone
- * change, or an app update, and ignores any other broadcast. The work runs on an IO coroutine
+ * change, or an app update, moving a recurring one that is past due to its next occurrence, and
+ * ignores any other broadcast. The work runs on an IO coroutine
  * under goAsync, and finish is called in finally so the broadcast completes even if reading or
  * scheduling fails.
  */
@@ -36,7 +37,15 @@ class ReminderRescheduleReceiver : BroadcastReceiver() {
                 // updates.
                 val enabledReminders = app.assistantRepository.observeEnabledReminders().first()
                 enabledReminders.forEach { reminder ->
-                    scheduler.schedule(reminder)
+                    // A recurring reminder whose time passed while the device was off moves to its
+                    // next occurrence, as ReminderAlarmReceiver does after it rings.
+                    val rule = reminder.recurrenceRule
+                    val next = if (rule.isNullOrBlank() || reminder.scheduledAtMillis > System.currentTimeMillis()) reminder
+                    else reminder.copy(
+                        scheduledAtMillis = ReminderScheduler.calculateNextOccurrence(reminder.scheduledAtMillis, rule),
+                        updatedAtMillis = System.currentTimeMillis()
+                    ).also { app.assistantRepository.updateReminder(it) }
+                    scheduler.schedule(next)
                 }
             } finally {
                 pendingResult.finish()

@@ -2,7 +2,7 @@
  * Runs a foreground service that keeps an active MediaSession claiming to be playing, so the
  * system routes headset and earbud button presses to it. A play, play-pause or headset-hook press
  * opens LockScreenVoiceActivity, both by a direct activity start and through a full-screen
- * notification. onCreate makes the notification channel and the session before onStartCommand
+ * notification. onCreate makes the notification channels and the session before onStartCommand
  * promotes the service to the foreground on that channel, and onDestroy releases the session. The
  * companion's start and stop helpers are the only entry points shown.
  */
@@ -141,10 +141,10 @@ class VoiceCompanionService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        // The full-screen intent, with maximum priority and the alarm category, lets the system
-        // open the voice activity over the lock screen; request code 1001 keeps it apart from the
+        // The full-screen intent, with maximum priority, the alarm category and a high-importance
+        // channel, lets the system open the voice activity over the lock screen; request code 1001 keeps it apart from the
         // foreground notification's PendingIntent, which uses 0.
-        val wakeNotification = NotificationCompat.Builder(this, CHANNEL_ID)
+        val wakeNotification = NotificationCompat.Builder(this, WAKE_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setContentTitle("X-Assistant Summoned")
             .setContentText("Earbud trigger active")
@@ -192,6 +192,10 @@ class VoiceCompanionService : Service() {
         }
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(channel)
+        // The system launches a full-screen intent only from a high-importance channel.
+        notificationManager.createNotificationChannel(
+            NotificationChannel(WAKE_CHANNEL_ID, "Voice assistant summons", NotificationManager.IMPORTANCE_HIGH)
+        )
     }
 
     override fun onDestroy() {
@@ -202,6 +206,7 @@ class VoiceCompanionService : Service() {
 
     companion object {
         const val CHANNEL_ID = "voice_companion_channel"
+        const val WAKE_CHANNEL_ID = "voice_companion_wake_channel"
         const val NOTIFICATION_ID = 2001
         const val WAKE_NOTIFICATION_ID = 2002
 

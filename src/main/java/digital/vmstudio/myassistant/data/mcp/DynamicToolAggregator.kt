@@ -6,6 +6,8 @@
  */
 package digital.vmstudio.myassistant.data.mcp
 
+import java.util.concurrent.CancellationException
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,13 +20,18 @@ class DynamicToolAggregator(
 
     suspend fun refreshMcpTools(): List<McpTool> {
         val allDiscovered = mutableListOf<McpTool>()
+        val enabledServers = serverRegistry.getServers().filter { it.isEnabled }
+        // Servers disabled or removed since the last pass lose their cached tools.
+        mcpToolsCache.keys.retainAll(enabledServers.map { it.id }.toSet())
         // A server that throws is skipped and keeps any list it already had in the cache, but only
         // lists from this pass are returned.
-        for (server in serverRegistry.getServers().filter { it.isEnabled }) {
+        for (server in enabledServers) {
             try {
                 val tools = mcpClient.listTools(server)
                 mcpToolsCache[server.id] = tools
                 allDiscovered.addAll(tools)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Skip servers whose tool listing fails
             }

@@ -10,6 +10,7 @@ import digital.vmstudio.myassistant.domain.model.AssistantTask
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 internal suspend fun addTaskFromForm(
     values: List<String>,
@@ -36,9 +37,11 @@ internal suspend fun addTaskFromForm(
                 updatedAtMillis = now,
             )
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Failures land here, including a blank title rejected by require above, and the dialog
-        // still closes afterwards.
+        // Other failures land here, including a blank title rejected by require above, and the
+        // dialog still closes afterwards.
         error.value = e.message ?: "Could not save task."
     }
     dialog.value = null

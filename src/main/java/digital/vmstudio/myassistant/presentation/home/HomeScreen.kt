@@ -134,9 +134,8 @@ fun HomeScreen(
                         onDelete = { deleting.value = DeletableItem.Task(it) },
                         onEdit = { editing.value = EditableItem.Task(it) },
                     )
-                    // A row is keyed by its version, so its swipe state never holds an older copy.
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(taskList.size, key = { "${taskList[it].id}:${taskList[it].updatedAtMillis}" }) { row(this, it) }
+                        items(taskList.size, key = { taskList[it].id }) { row(this, it) }
                     }
                 }
                 AssistantTab.FINANCE -> MoneyTab(

@@ -1,11 +1,12 @@
 /*
  * Saves edits to a task's title, details and priority with a fresh update time, reports any
- * failure through onError and always calls onClose afterwards.
+ * failure through onError and calls onClose afterwards unless the save is cancelled.
  */
 package digital.vmstudio.myassistant.presentation.home
 
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 internal suspend fun saveTask(
     values: List<String>,
@@ -28,6 +29,8 @@ internal suspend fun saveTask(
                 updatedAtMillis = System.currentTimeMillis()
             )
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         onError(e.message ?: "Could not update task.")
     }

@@ -1,6 +1,6 @@
 /*
  * Renders one task row of a lazy list as a swipe-to-dismiss box: invoking it with an index picks
- * that task, passes a remembered handler from dismissHandler to the swipe state as its
+ * that task, gives the swipe state the latest remembered handler from dismissHandler as its
  * confirmation check, and draws dismissBackground and dismissContent from that state.
  */
 package digital.vmstudio.myassistant.presentation.home
@@ -10,6 +10,7 @@ import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 
 import digital.vmstudio.myassistant.domain.model.AssistantTask
@@ -29,9 +30,12 @@ class TaskListItem(
         val confirmValueChange = remember(haptic, onToggle, task, onDelete) {
             dismissHandler(haptic, onToggle, task, onDelete)
         }
+        // The swipe state keeps the lambda it was first given, so that lambda reads the current
+        // handler and never acts on an older task.
+        val currentConfirmValueChange = rememberUpdatedState(confirmValueChange)
         // A swipe settles only when the handler returns true.
         val swipeState = rememberSwipeToDismissBoxState(
-            confirmValueChange = confirmValueChange
+            confirmValueChange = { currentConfirmValueChange.value(it) }
         )
         // Background reads swipeState, so it follows the drag.
         SwipeToDismissBox(
