@@ -1,9 +1,8 @@
 /*
  * Re-registers every enabled reminder with ReminderScheduler after boot, a clock or time-zone
  * change, or an app update, moving a recurring one that is past due to its next occurrence, and
- * ignores any other broadcast. The work runs on an IO coroutine
- * under goAsync, and finish is called in finally so the broadcast completes even if reading or
- * scheduling fails.
+ * ignores any other broadcast. The work runs on an IO coroutine under goAsync, and finish is called
+ * in finally so the broadcast completes even if reading or scheduling fails.
  */
 package digital.vmstudio.myassistant.reminders
 
@@ -40,11 +39,14 @@ class ReminderRescheduleReceiver : BroadcastReceiver() {
                     // A recurring reminder whose time passed while the device was off moves to its
                     // next occurrence, as ReminderAlarmReceiver does after it rings.
                     val rule = reminder.recurrenceRule
-                    val next = if (rule.isNullOrBlank() || reminder.scheduledAtMillis > System.currentTimeMillis()) reminder
-                    else reminder.copy(
-                        scheduledAtMillis = ReminderScheduler.calculateNextOccurrence(reminder.scheduledAtMillis, rule),
-                        updatedAtMillis = System.currentTimeMillis()
-                    ).also { app.assistantRepository.updateReminder(it) }
+                    val now = System.currentTimeMillis()
+                    val next = if (rule.isNullOrBlank() || reminder.scheduledAtMillis > now) {
+                        reminder
+                    } else {
+                        val nextAt = ReminderScheduler.calculateNextOccurrence(reminder.scheduledAtMillis, rule)
+                        reminder.copy(scheduledAtMillis = nextAt, updatedAtMillis = now)
+                            .also { app.assistantRepository.updateReminder(it) }
+                    }
                     scheduler.schedule(next)
                 }
             } finally {

@@ -3,7 +3,7 @@
  * system routes headset and earbud button presses to it. A play, play-pause or headset-hook press
  * opens LockScreenVoiceActivity, both by a direct activity start and through a full-screen
  * notification. onCreate makes the notification channels and the session before onStartCommand
- * promotes the service to the foreground on that channel, and onDestroy releases the session. The
+ * promotes the service to the foreground on the low-importance one, and onDestroy releases the session. The
  * companion's start and stop helpers are the only entry points shown.
  */
 package digital.vmstudio.myassistant.service
@@ -142,8 +142,8 @@ class VoiceCompanionService : Service() {
         )
 
         // The full-screen intent, with maximum priority, the alarm category and a high-importance
-        // channel, lets the system open the voice activity over the lock screen; request code 1001 keeps it apart from the
-        // foreground notification's PendingIntent, which uses 0.
+        // channel, lets the system open the voice activity over the lock screen; request code 1001
+        // keeps it apart from the foreground notification's PendingIntent, which uses 0.
         val wakeNotification = NotificationCompat.Builder(this, WAKE_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setContentTitle("X-Assistant Summoned")
