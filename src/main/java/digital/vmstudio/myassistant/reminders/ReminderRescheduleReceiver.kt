@@ -43,7 +43,9 @@ class ReminderRescheduleReceiver : BroadcastReceiver() {
                     val next = if (rule.isNullOrBlank() || reminder.scheduledAtMillis > now) {
                         reminder
                     } else {
-                        val nextAt = ReminderScheduler.calculateNextOccurrence(reminder.scheduledAtMillis, rule)
+                        val nextAt = ReminderScheduler.calculateNextOccurrence(
+                            reminder.scheduledAtMillis, rule
+                        )
                         reminder.copy(scheduledAtMillis = nextAt, updatedAtMillis = now)
                             .also { app.assistantRepository.updateReminder(it) }
                     }

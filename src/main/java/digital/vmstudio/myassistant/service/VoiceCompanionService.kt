@@ -3,8 +3,8 @@
  * system routes headset and earbud button presses to it. A play, play-pause or headset-hook press
  * opens LockScreenVoiceActivity, both by a direct activity start and through a full-screen
  * notification. onCreate makes the notification channels and the session before onStartCommand
- * promotes the service to the foreground on the low-importance one, and onDestroy releases the session. The
- * companion's start and stop helpers are the only entry points shown.
+ * promotes the service to the foreground on the low-importance one, and onDestroy releases the
+ * session. The companion's start and stop helpers are the only entry points shown.
  */
 package digital.vmstudio.myassistant.service
 
