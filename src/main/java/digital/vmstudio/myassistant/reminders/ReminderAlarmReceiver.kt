@@ -23,6 +23,13 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import digital.vmstudio.myassistant.AssistantApplication
 import digital.vmstudio.myassistant.MainActivity
+import digital.vmstudio.myassistant.reminders.ReminderScheduler.Companion.ACTION_DELIVER
+import digital.vmstudio.myassistant.reminders.ReminderScheduler.Companion.ACTION_DISMISS
+import digital.vmstudio.myassistant.reminders.ReminderScheduler.Companion.ACTION_SNOOZE
+import digital.vmstudio.myassistant.reminders.ReminderScheduler.Companion.EXTRA_DESCRIPTION
+import digital.vmstudio.myassistant.reminders.ReminderScheduler.Companion.EXTRA_ID
+import digital.vmstudio.myassistant.reminders.ReminderScheduler.Companion.EXTRA_RECURRENCE
+import digital.vmstudio.myassistant.reminders.ReminderScheduler.Companion.EXTRA_TITLE
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -32,17 +39,17 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Every action needs the reminder id, so an intent without it is dropped.
-        val reminderId = intent.getStringExtra("reminder_id") ?: return
+        val reminderId = intent.getStringExtra(EXTRA_ID) ?: return
         when (intent.action) {
-            "digital.vmstudio.myassistant.action.SNOOZE_REMINDER" -> {
+            ACTION_SNOOZE -> {
                 // Dismiss current notification and reschedule +10 minutes
                 NotificationManagerCompat.from(context).cancel(reminderId.hashCode())
                 // Snooze applies the same defaults as delivery, so a blank or missing title
                 // becomes "Your reminder" in the rescheduled alarm, and recurrence stays null when
                 // it is absent.
-                val title = intent.getStringExtra("reminder_title").orEmpty().ifBlank { "Your reminder" }
-                val description = intent.getStringExtra("reminder_description").orEmpty()
-                val recurrence = intent.getStringExtra("reminder_recurrence")
+                val title = intent.getStringExtra(EXTRA_TITLE).orEmpty().ifBlank { "Your reminder" }
+                val description = intent.getStringExtra(EXTRA_DESCRIPTION).orEmpty()
+                val recurrence = intent.getStringExtra(EXTRA_RECURRENCE)
                 // The delay is fixed at 10 minutes to match the "Snooze (+10m)" button label.
                 ReminderScheduler(context).snooze(
                     reminderId = reminderId,
@@ -52,10 +59,10 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
                     minutes = 10L
                 )
             }
-            "digital.vmstudio.myassistant.action.DELIVER_REMINDER" -> {
+            ACTION_DELIVER -> {
                 deliverReminder(context, intent, reminderId)
             }
-            "digital.vmstudio.myassistant.action.DISMISS_REMINDER" -> {
+            ACTION_DISMISS -> {
                 // Cancels with the same id that notify used, and an id with no notification
                 // showing is a no-op.
                 NotificationManagerCompat.from(context).cancel(reminderId.hashCode())
@@ -74,9 +81,9 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
             return
         }
 
-        val title = intent.getStringExtra("reminder_title").orEmpty().ifBlank { "Your reminder" }
-        val description = intent.getStringExtra("reminder_description").orEmpty()
-        val recurrence = intent.getStringExtra("reminder_recurrence")
+        val title = intent.getStringExtra(EXTRA_TITLE).orEmpty().ifBlank { "Your reminder" }
+        val description = intent.getStringExtra(EXTRA_DESCRIPTION).orEmpty()
+        val recurrence = intent.getStringExtra(EXTRA_RECURRENCE)
 
         // The reminder's hash as the request code gives each reminder its own PendingIntent, and
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing match.
@@ -89,11 +96,11 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
 
         // Snooze action
         val snoozeIntent = Intent(context, ReminderAlarmReceiver::class.java).apply {
-            action = "digital.vmstudio.myassistant.action.SNOOZE_REMINDER"
-            putExtra("reminder_id", reminderId)
-            putExtra("reminder_title", title)
-            putExtra("reminder_description", description)
-            recurrence?.let { putExtra("reminder_recurrence", it) }
+            action = ACTION_SNOOZE
+            putExtra(EXTRA_ID, reminderId)
+            putExtra(EXTRA_TITLE, title)
+            putExtra(EXTRA_DESCRIPTION, description)
+            recurrence?.let { putExtra(EXTRA_RECURRENCE, it) }
         }
         // The "snooze_" and "dismiss_" prefixes keep these request codes apart from each other and
         // from the content intent. PendingIntent matching ignores extras, so two reminders sharing
@@ -107,8 +114,8 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
 
         // Dismiss action
         val dismissIntent = Intent(context, ReminderAlarmReceiver::class.java).apply {
-            action = "digital.vmstudio.myassistant.action.DISMISS_REMINDER"
-            putExtra("reminder_id", reminderId)
+            action = ACTION_DISMISS
+            putExtra(EXTRA_ID, reminderId)
         }
         val dismissPending = PendingIntent.getBroadcast(
             context,
