@@ -46,8 +46,7 @@ internal suspend fun sendPrompt(
     streamingChunkState: MutableState<String>,
 ) {
     try {
-        val userId = UUID.randomUUID().toString()
-        repository.addChatMessage(AssistantChatMessage(userId, "user", prompt, System.currentTimeMillis()))
+        repository.addChatMessage(AssistantChatMessage(UUID.randomUUID().toString(), "user", prompt, System.currentTimeMillis()))
 
         // A missing key becomes an empty string. A blank key stops the turn before any network
         // call and opens settings.

@@ -15,8 +15,8 @@ class ServerToggleHandler(
     private val registry: McpServerRegistry,
     private val servers: MutableState<List<McpServerConfig>>
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        registry.saveServer(server.copy(isEnabled = it))
+    override fun invoke(enabled: Boolean) {
+        registry.saveServer(server.copy(isEnabled = enabled))
         // Reads the list back from the registry instead of patching it locally.
         servers.value = registry.getServers()
     }

@@ -7,5 +7,5 @@ import digital.vmstudio.myassistant.data.mcp.McpTool
 
 /** Maps a tool to its display name for joins and messages. */
 object ToolNameSelector : (McpTool) -> CharSequence {
-    override fun invoke(it: McpTool): CharSequence = it.name
+    override fun invoke(tool: McpTool): CharSequence = tool.name
 }
