@@ -9,12 +9,12 @@ import digital.vmstudio.myassistant.domain.model.MoneyTransaction
 import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 import java.util.UUID
 
-public class CreateTransactionUseCase(
+class CreateTransactionUseCase(
     private val repository: AssistantRepository,
     private val now: () -> Long = System::currentTimeMillis,
     private val newId: () -> String = { UUID.randomUUID().toString() },
 ) {
-    public suspend operator fun invoke(
+    suspend operator fun invoke(
         type: String,
         amountMinorUnits: Long,
         category: String,

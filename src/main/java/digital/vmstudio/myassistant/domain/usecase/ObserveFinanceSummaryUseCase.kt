@@ -9,8 +9,8 @@ import digital.vmstudio.myassistant.domain.repository.AssistantRepository
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 
-public class ObserveFinanceSummaryUseCase(private val repository: AssistantRepository) {
-    public operator fun invoke(
+class ObserveFinanceSummaryUseCase(private val repository: AssistantRepository) {
+    operator fun invoke(
         startInclusive: Long,
         endExclusive: Long,
         currencyCode: String = "INR",

@@ -58,7 +58,7 @@ fun MarkdownFormattedText(
             // The flag and the buffer together form the only parse state. Every fence line flips
             // the flag, and the buffer is cleared each time a block is emitted.
             var inCodeBlock = false
-            var codeBuffer = StringBuilder()
+            val codeBuffer = StringBuilder()
 
             for (line in lines) {
                 // Any line whose trimmed start is ``` toggles the flag, and the fence line itself

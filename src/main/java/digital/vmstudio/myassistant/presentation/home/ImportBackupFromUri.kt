@@ -4,13 +4,18 @@
  */
 package digital.vmstudio.myassistant.presentation.home
 
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import digital.vmstudio.myassistant.data.backup.BackupRestoreManager
+
 @Suppress("TooGenericExceptionCaught")
 internal suspend fun importBackupFromUri(
-    context: android.content.Context,
-    uri: android.net.Uri,
-    restore: digital.vmstudio.myassistant.data.backup.BackupRestoreManager,
-    status: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String>
+    context: Context,
+    uri: Uri,
+    restore: BackupRestoreManager,
+    status: MutableState<String>,
+    error: MutableState<String>
 ) {
     try {
         val result = context.contentResolver.openInputStream(uri)?.use { input -> restore.importBackup(input) }
